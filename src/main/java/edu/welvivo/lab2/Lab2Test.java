@@ -405,8 +405,7 @@ public final class Lab2Test {
     }
     JSONObject object = new JSONObject(response.body.get());
     try {
-      Object distance = object.get("distance");
-      Number num = (Number) distance;
+      Number num = (Number) object.get("distance");
       return Optional.of(num.longValue());
     } catch(JSONException e) {
       if(VERBOSE) {
